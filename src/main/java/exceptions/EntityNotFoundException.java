@@ -1,0 +1,7 @@
+package exceptions;
+
+public class EntityNotFoundException extends RuntimeException {
+    public EntityNotFoundException(String message, String accountId) {
+        super(message + " : account " + accountId);
+    }
+}
