@@ -40,7 +40,7 @@ public class DeleteSocialFriendsWorker extends UntypedActor {
             } else {
                 logger.info("operationThatWeNeedBeforeDelete  : " + operationThatWeNeedBeforeDelete + " dnaId : " + dnaId + " closed so schedule by 5 seconds");
                 getContext().system().scheduler().scheduleOnce(Duration.create(5, TimeUnit.SECONDS),
-                        getSender(), socialFriendsMessageInput,
+                        getSelf(), socialFriendsMessageInput,
                         getContext().system().dispatcher());
             }
         } else {
