@@ -65,7 +65,7 @@ public class Dynamo {
             logger.info("Created table " + tableName);
         }
         try {
-            TableUtils.waitUntilActive(client, tableName);
+            TableUtils.waitUntilActive(client, tableName, 60000, 100);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted while waiting for table " + tableName, e);
