@@ -25,6 +25,7 @@ import db.model.DnaFriendsEntity;
 import db.model.DnaUserProfileEntity;
 import db.model.DnaUserProfileHistoryEntity;
 import db.model.EventEntity;
+import db.model.FriendsEntity;
 import db.model.SocialAccountEntity;
 import db.model.SocialFriendsEntity;
 import db.model.fb.FacebookInfluenceEntity;
@@ -104,9 +105,9 @@ public class DnaAccountServiceTest {
         return item == null ? 0 : Long.parseLong(item.get("COUNT").getN());
     }
 
-    private static List<String> friendIds(List<? extends db.model.FriendsEntity> friends) {
+    private static List<String> friendIds(List<? extends FriendsEntity> friends) {
         List<String> ids = new ArrayList<>();
-        for (db.model.FriendsEntity friend : friends) {
+        for (FriendsEntity friend : friends) {
             ids.add(friend.getFriendId());
         }
         return ids;
