@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.joda.time.LocalDateTime;
 import org.slf4j.Logger;
@@ -25,25 +26,13 @@ public class DynamoCommon {
     private static final int MAX_KEYS_IN_REQUEST = 100;
 
     public static void batchWrite(Map<String, List<Map<String, AttributeValue>>> tableItemMap, Token token) {
-        Map<String, List<WriteRequest>> requests = new HashMap<>();
-        for (Map.Entry<String, List<Map<String, AttributeValue>>> entry : tableItemMap.entrySet()) {
-            for (Map<String, AttributeValue> item : entry.getValue()) {
-                requests.computeIfAbsent(entry.getKey(), table -> new ArrayList<>()).add(new WriteRequest(new PutRequest(item)));
-            }
-        }
-        logger.info("batchWrite : put into " + requests.keySet() + " for " + token.getAccountId());
-        writeUntilProcessed(requests);
+        logger.info("batchWrite : put into " + tableItemMap.keySet() + " for " + token.getAccountId());
+        writeUntilProcessed(tableItemMap, item -> new WriteRequest(new PutRequest(item)));
     }
 
     public static void batchDelete(Map<String, List<Map<String, AttributeValue>>> tableKeyMap, Token token) {
-        Map<String, List<WriteRequest>> requests = new HashMap<>();
-        for (Map.Entry<String, List<Map<String, AttributeValue>>> entry : tableKeyMap.entrySet()) {
-            for (Map<String, AttributeValue> key : entry.getValue()) {
-                requests.computeIfAbsent(entry.getKey(), table -> new ArrayList<>()).add(new WriteRequest(new DeleteRequest(key)));
-            }
-        }
-        logger.info("batchDelete : delete from " + requests.keySet() + " for " + token.getAccountId());
-        writeUntilProcessed(requests);
+        logger.info("batchDelete : delete from " + tableKeyMap.keySet() + " for " + token.getAccountId());
+        writeUntilProcessed(tableKeyMap, key -> new WriteRequest(new DeleteRequest(key)));
     }
 
     public static Map<String, List<Map<String, AttributeValue>>> batchGet(Map<String, List<Map<String, AttributeValue>>> tableKeyMap, Token token) {
@@ -65,7 +54,13 @@ public class DynamoCommon {
         return response;
     }
 
-    private static void writeUntilProcessed(Map<String, List<WriteRequest>> requests) {
+    private static void writeUntilProcessed(Map<String, List<Map<String, AttributeValue>>> tableEntries, Function<Map<String, AttributeValue>, WriteRequest> toRequest) {
+        Map<String, List<WriteRequest>> requests = new HashMap<>();
+        for (Map.Entry<String, List<Map<String, AttributeValue>>> entry : tableEntries.entrySet()) {
+            for (Map<String, AttributeValue> each : entry.getValue()) {
+                requests.computeIfAbsent(entry.getKey(), table -> new ArrayList<>()).add(toRequest.apply(each));
+            }
+        }
         for (Map<String, List<WriteRequest>> request : splitIntoRequests(requests, MAX_WRITES_IN_REQUEST)) {
             while (!request.isEmpty()) {
                 request = Dynamo.client.batchWriteItem(request).getUnprocessedItems();
