@@ -91,15 +91,20 @@ public class DnaAccountService {
 		logger.info("disableNetwork : create a history entity");
 		DnaUserProfileEntity newDnaUserProfile = null;
 		SocialNetworks newMainNetwork = socialNetworkToDisable == SocialNetworks.Facebook ? SocialNetworks.Vkontakte : SocialNetworks.Facebook;
-		if(socialNetworkToDisable == SocialNetworks.Facebook){
+		if(socialNetworkToDisable == SocialNetworks.Facebook && accountContainer.getVkontakteUserProfileEntity() != null){
 			VkontakteUserProfileEntity vkontakteUserProfileEntity = accountContainer.getVkontakteUserProfileEntity();
 			newDnaUserProfile = new DnaUserProfileEntity(oldDnaUserProfileEntity.getAccountId(), vkontakteUserProfileEntity.getName(), vkontakteUserProfileEntity.getGender(), vkontakteUserProfileEntity.getLocale(), vkontakteUserProfileEntity.getEmail(), vkontakteUserProfileEntity.getPictureUrl(), newScores.longValue(), 
 					null, null, null, vkontakteUserProfileEntity.getAccountId(), oldDnaUserProfileEntity.getTimeWhenVkWasAttached(), oldDnaUserProfileEntity.isVkActive(), oldDnaUserProfileEntity.getTimeWhenAccountWasCreated(), newMainNetwork, oldDnaUserProfileEntity.getApplication());
 		}
-		else if(socialNetworkToDisable == SocialNetworks.Vkontakte){
+		else if(socialNetworkToDisable == SocialNetworks.Vkontakte && accountContainer.getFacebookUserProfileEntity() != null){
 			FacebookUserProfileEntity  facebookUserProfileEntity = accountContainer.getFacebookUserProfileEntity();
 			newDnaUserProfile = new DnaUserProfileEntity(oldDnaUserProfileEntity.getAccountId(), facebookUserProfileEntity.getName(), facebookUserProfileEntity.getGender(), facebookUserProfileEntity.getLocale(), facebookUserProfileEntity.getEmail(), facebookUserProfileEntity.getPictureUrl(), newScores.longValue(), 
 					facebookUserProfileEntity.getAccountId(), oldDnaUserProfileEntity.getTimeWhenFbWasAttached(), oldDnaUserProfileEntity.isFbActive(), null, null, null, oldDnaUserProfileEntity.getTimeWhenAccountWasCreated(), newMainNetwork, oldDnaUserProfileEntity.getApplication());
+		}
+		else{
+			// the only network attached is disabled : keep the account's own data, no network left
+			newDnaUserProfile = new DnaUserProfileEntity(oldDnaUserProfileEntity.getAccountId(), oldDnaUserProfileEntity.getName(), oldDnaUserProfileEntity.getGender(), oldDnaUserProfileEntity.getLocale(), oldDnaUserProfileEntity.getEmail(), oldDnaUserProfileEntity.getPictureUrl(), newScores.longValue(), 
+					null, null, null, null, null, null, oldDnaUserProfileEntity.getTimeWhenAccountWasCreated(), null, oldDnaUserProfileEntity.getApplication());
 		}
 
 		// 6. add new DnaProfile and History to batch put entity for save it to DynamoDB

@@ -165,6 +165,17 @@ public class DnaAccountServiceTest {
     }
 
     @Test
+    public void disableTheOnlyNetworkKeepsTheAccountWithNoNetwork() {
+        DnaUserProfileEntity vkOnly = writeAccount(null, 50.0, ourToken);
+        DnaUserProfileEntity newProfile = DnaAccountService.disableNetwork(vkOnly.getAccountId(), SocialNetworks.Vkontakte, ourToken);
+        assertEquals(0L, (long) newProfile.getScores());
+        assertEquals(vkOnly.getName(), newProfile.getName());
+        assertNull(newProfile.getVkAccountId());
+        assertNull(newProfile.getMainSocialNetwork());
+        assertNull(item(VkontakteUserProfileEntity.class, vkOnly.getVkAccountId(), ourToken));
+    }
+
+    @Test
     public void disableNetworkForAnotherApplicationKeepsHistoryEventsFriendsAndRedis() throws InterruptedException {
         DnaUserProfileEntity profile = writeAccount(120.0, 50.0, otherToken);
         String dnaId = profile.getAccountId();
