@@ -77,7 +77,7 @@ public class DnaAccountService {
 		
 		// 4. recalculate DnaProfileScores 
 		logger.info("disableNetwork : recalculate scores");
-		List influenceList = new ArrayList<>();
+		List<Object> influenceList = new ArrayList<>();
 		if(socialNetworkToDisable == SocialNetworks.Facebook && accountContainer.getVkontakteInfluenceEntity() != null)
 			influenceList.add(accountContainer.getVkontakteInfluenceEntity());
 		else if(socialNetworkToDisable == SocialNetworks.Vkontakte && accountContainer.getFacebookInfluenceEntity() != null)
